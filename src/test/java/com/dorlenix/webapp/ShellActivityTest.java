@@ -205,7 +205,7 @@ public class ShellActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    private static void clickMenuItem(ShellActivity activity, int index) {
+    private static void clickMenuItem(int index) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(index));
     }
@@ -223,13 +223,13 @@ public class ShellActivityTest {
         assertTrue(shadowOf(popup).isShowing());
         assertEquals(3, popup.getMenu().size());
 
-        clickMenuItem(activity, 0);
+        clickMenuItem(0);
         assertEquals(1, shadowOf(webView(activity)).getReloadInvocations());
         webView(activity).loadUrl("https://example.com/next");
-        clickMenuItem(activity, 1);
+        clickMenuItem(1);
         assertEquals("https://example.com/next", clipboardText(activity));
         assertEquals("\u5df2\u590d\u5236", ShadowToast.getTextOfLatestToast());
-        clickMenuItem(activity, 2);
+        clickMenuItem(2);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://example.com/next", intent.getDataString());
@@ -241,9 +241,9 @@ public class ShellActivityTest {
         activity.appbar.getChildAt(1).performClick();
         // A WebView that reports no current URL.
         webView(activity).loadUrl(null);
-        clickMenuItem(activity, 1);
+        clickMenuItem(1);
         assertEquals("https://example.com/home", clipboardText(activity));
-        clickMenuItem(activity, 2);
+        clickMenuItem(2);
         assertEquals("https://example.com/home", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
