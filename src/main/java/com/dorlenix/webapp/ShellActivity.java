@@ -307,8 +307,8 @@ public final class ShellActivity extends android.app.Activity {
         settings.setSupportZoom(true);
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
-        // 0 is MIXED_CONTENT_ALWAYS_ALLOW, so http subresources load inside https pages.
-        settings.setMixedContentMode(0);
+        // 1 is MIXED_CONTENT_NEVER_ALLOW, so no http subresource loads inside an https page.
+        settings.setMixedContentMode(1);
         if (!config.optBoolean("hardwareAccelerated", false)) {
             int flags = getApplicationInfo().flags;
         }

@@ -88,6 +88,8 @@ public class ShellActivityTest {
         assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         assertTrue(webView.getSettings().getUserAgentString().contains("Windows NT 10.0"));
         assertTrue(webView.getSettings().supportMultipleWindows());
+        // An https page must not load http scripts or frames.
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
     }
 
     @Test
