@@ -89,7 +89,7 @@ public final class ShellActivity extends android.app.Activity {
 
     /**
      * Items are matched later by their title text, so these strings must stay identical to the
-     * ones compared in showMenu$lambda$0.
+     * ones compared in handleMenuItem.
      */
     private final void showMenu(android.view.View view) {
         android.widget.PopupMenu popupMenu = new android.widget.PopupMenu(this, view);
@@ -99,7 +99,7 @@ public final class ShellActivity extends android.app.Activity {
         popupMenu.setOnMenuItemClickListener(new android.widget.PopupMenu.OnMenuItemClickListener() {
             @Override // android.widget.PopupMenu.OnMenuItemClickListener
             public final boolean onMenuItemClick(MenuItem menuItem) {
-                return showMenu$lambda$0(ShellActivity.this, menuItem);
+                return handleMenuItem(ShellActivity.this, menuItem);
             }
         });
         popupMenu.show();
@@ -109,7 +109,7 @@ public final class ShellActivity extends android.app.Activity {
      * Always returns true so the click counts as handled, even when no title matches. Copy and
      * open use homeUrl when the WebView reports no current URL.
      */
-    private static final boolean showMenu$lambda$0(ShellActivity shellActivity, android.view.MenuItem menuItem) {
+    private static final boolean handleMenuItem(ShellActivity shellActivity, android.view.MenuItem menuItem) {
         boolean isRefresh = Checks.areEqual(menuItem.getTitle(), "\u5237\u65b0");
         String fallbackUrl = shellActivity.homeUrl;
         if (isRefresh) {
@@ -265,7 +265,7 @@ public final class ShellActivity extends android.app.Activity {
                 textView2.setOnClickListener(new View.OnClickListener() {
                     @Override // android.view.View.OnClickListener
                     public final void onClick(View view) {
-                        ShellActivity.onCreate$lambda$2$1$0(ShellActivity.this, view);
+                        ShellActivity.onMenuButtonClick(ShellActivity.this, view);
                     }
                 });
                 linearLayout.addView(textView2);
@@ -293,7 +293,7 @@ public final class ShellActivity extends android.app.Activity {
             progressBar.post(new Runnable() {
                 @Override // java.lang.Runnable
                 public final void run() {
-                    ShellActivity.onCreate$lambda$4$0(ShellActivity.this, progressBar);
+                    ShellActivity.placeProgressBar(ShellActivity.this, progressBar);
                 }
             });
         }
@@ -342,7 +342,7 @@ public final class ShellActivity extends android.app.Activity {
         }
     }
 
-    private static final void onCreate$lambda$2$1$0(ShellActivity shellActivity, android.view.View view) {
+    private static final void onMenuButtonClick(ShellActivity shellActivity, android.view.View view) {
         shellActivity.showMenu(view);
     }
 
@@ -350,7 +350,7 @@ public final class ShellActivity extends android.app.Activity {
      * Runs after layout and places the progress bar directly under the appbar, or at the top when
      * there is no appbar.
      */
-    private static final void onCreate$lambda$4$0(ShellActivity shellActivity, ProgressBar progressBar) {
+    private static final void placeProgressBar(ShellActivity shellActivity, ProgressBar progressBar) {
         int topMargin;
         LinearLayout linearLayout = shellActivity.appbar;
         if (linearLayout != null) {
