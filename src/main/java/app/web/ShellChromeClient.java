@@ -19,7 +19,7 @@ public final class ShellChromeClient extends android.webkit.WebChromeClient {
             if (1 <= progress && progress < 100) {
                 visible = true;
             }
-            progressBar.setVisibility(visible ? 0 : 8);
+            progressBar.setVisibility(visible ? android.view.View.VISIBLE : android.view.View.GONE);
             progressBar.setProgress(progress);
         }
     }

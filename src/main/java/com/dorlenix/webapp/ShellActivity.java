@@ -129,8 +129,7 @@ public final class ShellActivity extends android.app.Activity {
                     fallbackUrl = url;
                 }
                 clipboardManager.setPrimaryClip(android.content.ClipData.newPlainText("url", fallbackUrl));
-                // 0 is Toast.LENGTH_SHORT.
-                android.widget.Toast.makeText(shellActivity, "\u5df2\u590d\u5236", 0).show();
+                android.widget.Toast.makeText(shellActivity, "\u5df2\u590d\u5236", android.widget.Toast.LENGTH_SHORT).show();
             } else {
                 Checks.throwUninitialized();
                 throw null;
@@ -159,9 +158,8 @@ public final class ShellActivity extends android.app.Activity {
     @Override // android.app.Activity
     public void onCreate(android.os.Bundle bundle) {
         super.onCreate(bundle);
-        // 16 is SOFT_INPUT_ADJUST_RESIZE, so the layout shrinks above the soft keyboard instead of
-        // being covered by it.
-        getWindow().setSoftInputMode(16);
+        // The layout shrinks above the soft keyboard instead of being covered by it.
+        getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         String configText;
         // If config.json cannot be opened or read, the text becomes "{}", so every option below
         // takes its default.
@@ -209,8 +207,7 @@ public final class ShellActivity extends android.app.Activity {
             config = new org.json.JSONObject();
         }
         if (config.optBoolean("landscape", false)) {
-            // 0 is SCREEN_ORIENTATION_LANDSCAPE.
-            setRequestedOrientation(0);
+            setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         org.json.JSONObject theme = config.optJSONObject("theme");
         // -8798822 is 0xFF79BD9A, the same color as the "#79BD9A" default. It applies when there
@@ -219,9 +216,9 @@ public final class ShellActivity extends android.app.Activity {
         android.view.Window window = getWindow();
         window.setStatusBarColor(parseColor);
         android.view.View decorView = window.getDecorView();
-        // 8192 is SYSTEM_UI_FLAG_LIGHT_STATUS_BAR. It is set for light bar colors so the icons
-        // draw dark, and cleared through the -8193 mask otherwise.
-        decorView.setSystemUiVisibility(isLightColor(parseColor) ? window.getDecorView().getSystemUiVisibility() | 8192 : window.getDecorView().getSystemUiVisibility() & (-8193));
+        // The light status bar flag is set for light bar colors so the icons draw dark, and
+        // cleared otherwise.
+        decorView.setSystemUiVisibility(isLightColor(parseColor) ? window.getDecorView().getSystemUiVisibility() | android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : window.getDecorView().getSystemUiVisibility() & ~android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         org.json.JSONObject appbarConfig = config.optJSONObject("appbar");
         if (appbarConfig == null) {
             appbarConfig = new org.json.JSONObject();
@@ -232,16 +229,15 @@ public final class ShellActivity extends android.app.Activity {
         this.menuEnable = appbarConfig.optBoolean("menuEnable", false);
         this.openAppEnable = config.optBoolean("openAppEnable", false);
         android.widget.FrameLayout frameLayout = new android.widget.FrameLayout(this);
-        frameLayout.setBackgroundColor(-1);
+        frameLayout.setBackgroundColor(android.graphics.Color.WHITE);
         if (appbarConfig.optBoolean("enable", true)) {
             android.widget.LinearLayout linearLayout = new android.widget.LinearLayout(this);
-            linearLayout.setOrientation(0);
-            // The row is horizontal and vertically centered; 16 is CENTER_VERTICAL.
-            linearLayout.setGravity(16);
+            linearLayout.setOrientation(android.widget.LinearLayout.HORIZONTAL);
+            linearLayout.setGravity(android.view.Gravity.CENTER_VERTICAL);
             linearLayout.setBackgroundColor(parseColor);
             linearLayout.setElevation(linearLayout.getResources().getDisplayMetrics().density * 4.0f);
             android.widget.TextView textView = new android.widget.TextView(this);
-            textView.setTextColor(-1);
+            textView.setTextColor(android.graphics.Color.WHITE);
             textView.setTextSize(18.0f);
             textView.setMaxLines(1);
             textView.setPadding(dp(16), dp(12), dp(16), dp(12));
@@ -253,12 +249,12 @@ public final class ShellActivity extends android.app.Activity {
             textView.setText(optString);
             // Width 0 with weight 1 gives the title all remaining width, keeping the menu button
             // at the end of the row.
-            textView.setLayoutParams(new android.widget.LinearLayout.LayoutParams(0, -2, 1.0f));
+            textView.setLayoutParams(new android.widget.LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
             this.titleText = textView;
             linearLayout.addView(textView);
             if (this.menuEnable) {
                 android.widget.TextView textView2 = new android.widget.TextView(this);
-                textView2.setTextColor(-1);
+                textView2.setTextColor(android.graphics.Color.WHITE);
                 textView2.setTextSize(22.0f);
                 textView2.setPadding(dp(16), dp(8), dp(16), dp(8));
                 textView2.setText("\u22ee");
@@ -271,13 +267,13 @@ public final class ShellActivity extends android.app.Activity {
                 linearLayout.addView(textView2);
             }
             this.appbar = linearLayout;
-            frameLayout.addView(linearLayout, new android.widget.FrameLayout.LayoutParams(-1, -2));
+            frameLayout.addView(linearLayout, new android.widget.FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         if (config.optBoolean("enableProgressBar", true)) {
             final ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
             progressBar.setProgressTintList(android.content.res.ColorStateList.valueOf(parseColor));
             progressBar.setMax(100);
-            android.widget.FrameLayout.LayoutParams layoutParams = new android.widget.FrameLayout.LayoutParams(-1, dp(3));
+            android.widget.FrameLayout.LayoutParams layoutParams = new android.widget.FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, dp(3));
             LinearLayout linearLayout2 = this.appbar;
             if (linearLayout2 != null) {
                 linearLayout2.getLayoutParams();
@@ -298,7 +294,7 @@ public final class ShellActivity extends android.app.Activity {
             });
         }
         final android.webkit.WebView webView = new android.webkit.WebView(this);
-        webView.setBackgroundColor(-1);
+        webView.setBackgroundColor(android.graphics.Color.WHITE);
         final android.webkit.WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -307,8 +303,8 @@ public final class ShellActivity extends android.app.Activity {
         settings.setSupportZoom(true);
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
-        // 1 is MIXED_CONTENT_NEVER_ALLOW, so no http subresource loads inside an https page.
-        settings.setMixedContentMode(1);
+        // No http subresource loads inside an https page.
+        settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         if (!config.optBoolean("hardwareAccelerated", false)) {
             int flags = getApplicationInfo().flags;
         }
@@ -322,7 +318,7 @@ public final class ShellActivity extends android.app.Activity {
         // reads the same key as the appbar title.
         webView.setWebChromeClient(new ShellChromeClient(this, appbarConfig));
         webView.setWebViewClient(new ShellWebViewClient(this));
-        android.widget.FrameLayout.LayoutParams layoutParams2 = new android.widget.FrameLayout.LayoutParams(-1, -1);
+        android.widget.FrameLayout.LayoutParams layoutParams2 = new android.widget.FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
         // The WebView is offset by a fixed 56dp whenever an appbar exists; the appbar's measured
         // height is not used here.
         layoutParams2.topMargin = this.appbar != null ? dp(56) : 0;
@@ -377,9 +373,9 @@ public final class ShellActivity extends android.app.Activity {
 
     @Override // android.app.Activity, android.view.KeyEvent.Callback
     public boolean onKeyDown(int keyCode, android.view.KeyEvent keyEvent) {
-        // 4 is KEYCODE_BACK. Back walks the WebView history first. It falls through to the default
+        // Back walks the WebView history first. It falls through to the default
         // handling, which closes the activity, only when there is no page to go back to.
-        if (keyCode == 4) {
+        if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
             android.webkit.WebView webView = this.webView;
             if (webView != null) {
                 if (webView.canGoBack()) {
