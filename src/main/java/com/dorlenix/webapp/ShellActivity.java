@@ -73,7 +73,7 @@ public final class ShellActivity extends android.app.Activity {
     private final boolean isLightColor(int color) {
         double red = android.graphics.Color.red(color) / 255.0d;
         double green = android.graphics.Color.green(color) / 255.0d;
-        return ((((double) android.graphics.Color.blue(color)) / 255.0d) * 0.0722d) + ((green * 0.7152d) + (red * 0.2126d)) > 0.7d;
+        return (android.graphics.Color.blue(color) / 255.0d * 0.0722d) + ((green * 0.7152d) + (red * 0.2126d)) > 0.7d;
     }
 
     /**
@@ -143,8 +143,7 @@ public final class ShellActivity extends android.app.Activity {
                     if (url2 == null) {
                         url2 = fallbackUrl;
                     }
-                    android.net.Uri parse = android.net.Uri.parse(url2);
-                    shellActivity.startActivity(new android.content.Intent("android.intent.action.VIEW", parse));
+                    shellActivity.startActivity(new android.content.Intent("android.intent.action.VIEW", android.net.Uri.parse(url2)));
                 } else {
                     Checks.throwUninitialized();
                     throw null;
@@ -329,13 +328,7 @@ public final class ShellActivity extends android.app.Activity {
         // homeUrl is kept as the fallback for the copy and open menu actions.
         String optString2 = config.optString("launchUrl", "about:blank");
         this.homeUrl = optString2;
-        android.webkit.WebView webView2 = this.webView;
-        if (webView2 != null) {
-            webView2.loadUrl(optString2);
-        } else {
-            Checks.throwUninitialized();
-            throw null;
-        }
+        webView.loadUrl(optString2);
     }
 
     private static final void onMenuButtonClick(ShellActivity shellActivity, android.view.View view) {
@@ -379,13 +372,8 @@ public final class ShellActivity extends android.app.Activity {
             android.webkit.WebView webView = this.webView;
             if (webView != null) {
                 if (webView.canGoBack()) {
-                    android.webkit.WebView webView2 = this.webView;
-                    if (webView2 != null) {
-                        webView2.goBack();
-                        return true;
-                    }
-                    Checks.throwUninitialized();
-                    throw null;
+                    webView.goBack();
+                    return true;
                 }
             } else {
                 Checks.throwUninitialized();
