@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ShellActivityTest {
     private static final int DEFAULT_COLOR = 0xFF79BD9A;
-    private static final int LIGHT_STATUS_BAR = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -76,7 +75,7 @@ public class ShellActivityTest {
     }
 
     private static boolean lightStatusBar(ShellActivity activity) {
-        return (activity.getWindow().getDecorView().getSystemUiVisibility() & LIGHT_STATUS_BAR) != 0;
+        return (activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0;
     }
 
     @Test
